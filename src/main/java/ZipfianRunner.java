@@ -44,11 +44,10 @@ public class ZipfianRunner {
             long [] buckets = new long[100];
             zipfSampler.samples(samples).forEach(
                     sample -> {
-                        // Samples run from 1 to itemCount, so the top value would index 100. For
-                        // example, itemCount 1000 gives bucket_size 10, and sample 1000 gives 100,
-                        // which is clamped to 99. Any values above 100 * bucket_size also land in
+                        // Samples run from 1 to itemCount, so bucket k holds items (k-1)*bucket_size+1 to
+                        // k*bucket_size. Any values above 100 * bucket_size also land in
                         // the last bucket.
-                        int bucketIndex = (int)Math.min(99,sample / bucket_size);
+                        int bucketIndex = (int)Math.min(99,(sample - 1) / bucket_size);
                         buckets[bucketIndex] += 1;
                     }
             );

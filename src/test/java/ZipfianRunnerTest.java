@@ -1,0 +1,65 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+public class ZipfianRunnerTest {
+
+    // Runs the program as it is started, then reads and deletes the CSV that it wrote.
+    private static List<String> run(String... args) throws IOException {
+        ZipfianRunner.main(args);
+        File[] files = new File(".").listFiles((dir, name) -> name.matches("results_apache_.*\\.csv"));
+        assertEquals(1, files.length);
+        List<String> lines = Files.readAllLines(files[0].toPath());
+        Files.delete(files[0].toPath());
+        return lines;
+    }
+
+    private static long count(String line) {
+        return Long.parseLong(line.split(",")[1]);
+    }
+
+    @Test
+    public void bucketizeWritesHundredBuckets() throws IOException {
+        List<String> lines = run("1000", "10000", "1.0", "true");
+        assertEquals("bucket_num,cnt,rel_freq", lines.get(0));
+        assertEquals(101, lines.size());
+        long total = 0;
+        for (int i = 1; i <= 100; i++) {
+            assertEquals(String.valueOf(i), lines.get(i).split(",")[0]);
+            total += count(lines.get(i));
+        }
+        assertEquals(10000, total);
+    }
+
+    @Test
+    public void bucketizeFewItemsPutsItemKInBucketK() throws IOException {
+        List<String> lines = run("50", "10000", "1.0", "true");
+        for (int i = 2; i <= 100; i++) {
+            assertTrue(count(lines.get(1)) > count(lines.get(i)));
+            if (i > 50) {
+                assertEquals(0, count(lines.get(i)));
+            }
+        }
+    }
+
+    @Test
+    public void rankingWritesCountsInDescendingOrder() throws IOException {
+        List<String> lines = run("50", "10000", "1.0", "false");
+        assertEquals("rank,cnt,rel_freq", lines.get(0));
+        long total = 0;
+        for (int i = 1; i < lines.size(); i++) {
+            assertEquals(String.valueOf(i), lines.get(i).split(",")[0]);
+            if (i > 1) {
+                assertTrue(count(lines.get(i)) <= count(lines.get(i - 1)));
+            }
+            total += count(lines.get(i));
+        }
+        assertEquals(10000, total);
+    }
+}
