@@ -4,19 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 public class ZipfianRunnerTest {
 
-    // Runs the program as it is started, then reads and deletes the CSV that it wrote.
+    // Runs the program as it is started, then reads and deletes the CSV that it wrote: the newest
+    // one, as earlier runs may have left theirs in the working directory.
     private static List<String> run(String... args) throws IOException {
         ZipfianRunner.main(args);
         File[] files = new File(".").listFiles((dir, name) -> name.matches("results_apache_.*\\.csv"));
-        assertEquals(1, files.length);
-        List<String> lines = Files.readAllLines(files[0].toPath());
-        Files.delete(files[0].toPath());
+        Path written = Arrays.stream(files).max(Comparator.comparingLong(File::lastModified)).orElseThrow().toPath();
+        List<String> lines = Files.readAllLines(written);
+        Files.delete(written);
         return lines;
     }
 
