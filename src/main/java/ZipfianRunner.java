@@ -64,6 +64,7 @@ public class ZipfianRunner {
             }
             catch (IOException e) {
                 System.err.println("Error writing CSV file: " + e.getMessage());
+                throw new RuntimeException(e);
             }
 
             System.out.println("Results written to: " + filepath);

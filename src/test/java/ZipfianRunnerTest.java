@@ -1,12 +1,15 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +51,25 @@ public class ZipfianRunnerTest {
             assertTrue(count(lines.get(1)) > count(lines.get(i)));
             if (i > 50) {
                 assertEquals(0, count(lines.get(i)));
+            }
+        }
+    }
+
+    @Test
+    public void bucketizeFailsWhenCsvCannotBeWritten() throws IOException {
+        // Directories under this and the next minute's file name stand in the CSV's way.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
+        long now = System.currentTimeMillis();
+        List<Path> blockers = List.of(Path.of("results_apache_" + df.format(new Date(now)) + ".csv"),
+                Path.of("results_apache_" + df.format(new Date(now + 60000)) + ".csv"));
+        for (Path blocker : blockers) {
+            Files.createDirectories(blocker);
+        }
+        try {
+            assertThrows(RuntimeException.class, () -> ZipfianRunner.main(new String[]{"1000", "100", "1.0", "true"}));
+        } finally {
+            for (Path blocker : blockers) {
+                Files.delete(blocker);
             }
         }
     }
